@@ -1,5 +1,6 @@
 package es.lannerio.after;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -459,66 +460,75 @@ public class LoginActivity extends FragmentActivity {
                 FlurryAgent.logEvent("login_conditions");
             }
         });
-        this.mBtnInstagram.setOnClickListener(new View.OnClickListener() {
+        setSocialListeners(this, this.mBtnInstagram, this.mBtnTwitter, this.mBtnFB, this.mBtnYoutube, this.mBtnTumblr);
+    }
+
+    /**
+     * Botones de las redes sociales, también los de ShareFragment: abren la app de la red si está
+     * instalada y, si no, su página.
+     */
+    static void setSocialListeners(final Activity activity, Button instagram, Button twitter, Button fb,
+                                   Button youtube, Button tumblr) {
+        instagram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = getPackageManager().getLaunchIntentForPackage("com.instagram.android");
+                Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.instagram.android");
                 if (intent != null) {
                     intent.setComponent(new ComponentName("com.instagram.android", "com.instagram.android.activity.UrlHandlerActivity"));
                     intent.setData(Uri.parse("http://instagram.com/_u/samplenovel"));
-                    Map<String, String> params = new HashMap<>();
-                    if (isIntentAvailable(LoginActivity.this, intent)) {
-                        startActivity(intent);
-                        params.put("installed", "true");
-                    } else {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/samplenovel")));
-                        params.put("installed", "false");
-                    }
-                    FlurryAgent.logEvent("login_social_instagram", params);
                 }
+                Map<String, String> params = new HashMap<>();
+                if (isIntentAvailable(activity, intent)) {
+                    activity.startActivity(intent);
+                    params.put("installed", "true");
+                } else {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/samplenovel")));
+                    params.put("installed", "false");
+                }
+                FlurryAgent.logEvent("login_social_instagram", params);
             }
         });
-        this.mBtnTwitter.setOnClickListener(new View.OnClickListener() {
+        twitter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=samplenovel"));
                 Map<String, String> params = new HashMap<>();
-                if (isIntentAvailable(LoginActivity.this, intent)) {
-                    startActivity(intent);
+                if (isIntentAvailable(activity, intent)) {
+                    activity.startActivity(intent);
                     params.put("installed", "true");
                 } else {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/samplenovel")));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/samplenovel")));
                     params.put("installed", "false");
                 }
                 FlurryAgent.logEvent("login_social_twitter", params);
             }
         });
-        this.mBtnFB.setOnClickListener(new View.OnClickListener() {
+        fb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/0000000000000000"));
                 Map<String, String> params = new HashMap<>();
-                if (isIntentAvailable(LoginActivity.this, intent)) {
-                    startActivity(intent);
+                if (isIntentAvailable(activity, intent)) {
+                    activity.startActivity(intent);
                     params.put("installed", "true");
                 } else {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/samplenovel")));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/samplenovel")));
                     params.put("installed", "false");
                 }
                 FlurryAgent.logEvent("login_social_fb", params);
             }
         });
-        this.mBtnYoutube.setOnClickListener(new View.OnClickListener() {
+        youtube.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID/")));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID/")));
                 FlurryAgent.logEvent("login_social_youtube");
             }
         });
-        this.mBtnTumblr.setOnClickListener(new View.OnClickListener() {
+        tumblr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://samplenovel.example")));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://samplenovel.example")));
                 FlurryAgent.logEvent("login_social_tumblr");
             }
         });

@@ -11,7 +11,6 @@ import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
@@ -43,7 +42,7 @@ public class NavigationActivity extends AppCompatActivity
     // Remove clue sign
     private Boolean mRemoveClueFragment = false;
     // Reference to clue fragment
-    private Fragment mClueFragment = null;
+    private android.app.Fragment mClueFragment = null;
 
     /**
      * The first section is placed here; navigation and the section broadcast later swap it by
@@ -90,14 +89,10 @@ public class NavigationActivity extends AppCompatActivity
         super.onPostResume();
         // Remove last fragment
         if (mRemoveClueFragment) {
-            FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = null;
-            if (fm != null) {
-                ft = fm.beginTransaction();
-            }
-            if (ft != null && mClueFragment != null) {
-                ft.remove(mClueFragment);
-                ft.commit();
+            // The clue was added through the framework FragmentManager, with its own back stack entry
+            android.app.FragmentManager fm = getFragmentManager();
+            if (fm != null && mClueFragment != null) {
+                fm.popBackStack();
             }
         }
         // reset vars
@@ -274,7 +269,8 @@ public class NavigationActivity extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             // Any broadcast with this action opens the points section; the intent's extras are
-            // never read.
+            // never read. It comes while this activity lies stopped beneath the unlock screen, its
+            // state saved, so the commit allows the state loss.
             final Fragment finalFragment = PointsFragment.newInstance();
             // Change view
             new Handler().post(new Runnable() {
@@ -283,7 +279,7 @@ public class NavigationActivity extends AppCompatActivity
                     try {
                         onSectionAttached(3);
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        fragmentManager.beginTransaction().replace(R.id.container, finalFragment).commit();
+                        fragmentManager.beginTransaction().replace(R.id.container, finalFragment).commitAllowingStateLoss();
                     }
                     catch (IllegalStateException e) {
                         // log exception
@@ -303,11 +299,11 @@ public class NavigationActivity extends AppCompatActivity
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         // check clue
         if (requestCode == 101) {
-            // For request code 101 the result is not passed on; the fragment showing now is stored
-            // for removal in onPostResume. Every other code goes to the current fragment, if there
+            // For request code 101 the result is not passed on; the clue fragment is stored for
+            // removal in onPostResume. Every other code goes to the current fragment, if there
             // is one.
             mRemoveClueFragment = true;
-            mClueFragment = fragment;
+            mClueFragment = getFragmentManager().findFragmentByTag("ClueFragment");
         }
         // pass result to current fragment
         else if (fragment != null) {

@@ -97,7 +97,6 @@ public class PointsGlobalFragment extends Fragment {
         params = new Bundle();
         params.putString("name", "Serie AFTER");
         params.putString("caption", "");
-        params.putString("description", "Ya tengo " + mPoints + " puntos y soy nº " + mPosition + " del ránking Serie After. ¡Descarga la App AFTER, consigue contenidos extra!");
         params.putString("link", "goo.gl/Fm5YmR");
         params.putString("picture", "http://api.books-app.example/share-after.jpg");
 
@@ -114,6 +113,8 @@ public class PointsGlobalFragment extends Fragment {
             public void onClick(View v) {
                 FlurryAgent.logEvent("points_global_share");
                 progressDialog = ProgressDialog.show(getActivity(), "", null, true);
+                // Own points and position are known once the ranking has come
+                params.putString("description", "Ya tengo " + mPoints + " puntos y soy nº " + mPosition + " del ránking Serie After. ¡Descarga la App AFTER, consigue contenidos extra!");
                 publishStory(params);
             }
         });

@@ -96,6 +96,8 @@ public class QuestionViewHolder {
                     public void onClick(View v) {
                         Intent intent = new Intent(mActivity, WebActivity.class);
                         intent.putExtra(WebActivity.URL_KEY, finalQuestion.getContent());
+                        intent.putExtra("bookNumber", mBookNumber);
+                        intent.putExtra("clueNumber", position);
                         // Start the new activity
                         mActivity.startActivity(intent);
                     }

@@ -365,6 +365,7 @@ public class SecretWordDetailFragment extends Fragment {
             Intent intent = new Intent(getActivity().getApplicationContext(), WebActivity.class);
             intent.putExtra("es.lannerio.after:URL", Game.getInstance().getLevels().get(mBookNumber).getContent());
             intent.putExtra("es.lannerio.after:showShareButton", true);
+            intent.putExtra("bookNumber", mBookNumber);
             startActivity(intent);
         }
     };

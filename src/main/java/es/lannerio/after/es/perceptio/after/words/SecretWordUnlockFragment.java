@@ -281,6 +281,8 @@ public class SecretWordUnlockFragment extends FragmentActivity {
                 String url = Game.getInstance().getLevels().get(mBookNumber).getQuestions().get(mClueNumber).getContent();
                 intent.putExtra("es.lannerio.after:URL", url);
                 intent.putExtra("es.lannerio.after:showShareButton", true);
+                intent.putExtra(ARG_BOOK_NUMBER, mBookNumber);
+                intent.putExtra(ARG_CLUE_NUMBER, mClueNumber);
                 startActivity(intent);
 
             } else {
@@ -331,6 +333,7 @@ public class SecretWordUnlockFragment extends FragmentActivity {
             String url = Game.getInstance().getLevels().get(mBookNumber).getContent();
             intent.putExtra("es.lannerio.after:URL", url);
             intent.putExtra("es.lannerio.after:showShareButton", true);
+            intent.putExtra(ARG_BOOK_NUMBER, mBookNumber);
             startActivity(intent);
         }
     };
@@ -343,6 +346,7 @@ public class SecretWordUnlockFragment extends FragmentActivity {
             Intent intent = new Intent("es.lannerio.after.goToSection");
             intent.putExtra("position", 1);
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+            finish();
         }
     };
 

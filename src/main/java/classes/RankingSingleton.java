@@ -1,0 +1,82 @@
+package classes;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.crashlytics.android.Crashlytics;
+
+import es.lannerio.after.PointsFriendsFragment;
+import es.lannerio.after.PointsGlobalFragment;
+import es.lannerio.after.R;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Rankings global y de amigos del jugador. Nunca son null: los fragments crean sus adapters con
+ * ellos en cuanto se muestran.
+ */
+public class RankingSingleton {
+    private static final String TAG = RankingSingleton.class.getSimpleName();
+    private static RankingSingleton mInstance;
+    private ArrayList<UserRanking> mGlobalRanking = new ArrayList<>();
+    private ArrayList<UserRanking> mFriendsRanking = new ArrayList<>();
+
+    public static synchronized RankingSingleton getInstance() {
+        if (mInstance == null) {
+            mInstance = new RankingSingleton();
+        }
+        return mInstance;
+    }
+
+    public ArrayList<UserRanking> getGlobalRanking() {
+        return mGlobalRanking;
+    }
+
+    public ArrayList<UserRanking> getFriendsRanking() {
+        return mFriendsRanking;
+    }
+
+    public void setFriendsRanking(ArrayList<UserRanking> friendsRanking) {
+        mFriendsRanking = friendsRanking;
+    }
+
+    /**
+     * Descarga los dos rankings y avisa a PointsGlobalFragment y PointsFriendsFragment.
+     */
+    public static void retrieveRankings(final Context context) {
+        long timestamp = System.currentTimeMillis();
+        String sign = NetworkSingleton.sha1(timestamp + context.getResources().getString(R.string.sign_key));
+        String url = "http://api.books-app.example/api/ranking?&idioma="
+                + LanguageSingleton.getInstance(context).getLanguage()
+                + "&st=" + timestamp
+                + "&s=" + sign
+                + "&FBid=" + User.getInstance().getFbid();
+
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                RankingSingleton rankings = getInstance();
+                rankings.mGlobalRanking = UserRanking.listFromJSON(response.optJSONArray("global"));
+                rankings.mFriendsRanking = UserRanking.listFromJSON(response.optJSONArray("amics"));
+                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+                broadcastManager.sendBroadcast(new Intent(PointsGlobalFragment.BROADCAST_RELOAD_GLOBAL));
+                broadcastManager.sendBroadcast(new Intent(PointsFriendsFragment.BROADCAST_RELOAD_FRIENDS));
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Crashlytics.logException(error);
+                Log.d(TAG, "" + error.getMessage());
+            }
+        });
+        NetworkSingleton.getInstance(context).addToRequestQueue(request);
+    }
+}
