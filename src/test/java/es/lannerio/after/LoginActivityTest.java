@@ -86,7 +86,7 @@ public class LoginActivityTest {
         answerSignIn(tapFacebook(), Activity.RESULT_OK,
                 profile("{\"id\":\"" + fbid + "\",\"name\":\"Zoe Test\",\"email\":\"zoe@example.es\",\"gender\":\"female\"}"));
 
-        idleUntil(() -> TestSupport.started(activity, NavigationActivity.class));
+        TestSupport.waitForStart(activity, NavigationActivity.class);
         assertTrue(activity.isFinishing());
         idleUntil(() -> !RankingSingleton.getInstance().getFriendsRanking().isEmpty());
         // the user is stored, with the country's push channel
@@ -125,7 +125,7 @@ public class LoginActivityTest {
 
         ((EditText) malformed.findViewById(R.id.editText)).setText("given@example.es");
         clickPositive(malformed);
-        idleUntil(() -> TestSupport.started(activity, NavigationActivity.class));
+        TestSupport.waitForStart(activity, NavigationActivity.class);
     }
 
     @Test
@@ -177,8 +177,8 @@ public class LoginActivityTest {
         return (android.webkit.WebView) layout.getChildAt(0);
     }
 
-    @Test
-    public void socialLinksOpenTheAppOrThePage() {
+    /** Each social button, without the network's app, opens the network's page. */
+    static void assertSocialPages(Activity activity) {
         int[] buttons = {R.id.btnInstagram, R.id.btnTwitter, R.id.btnFB, R.id.btnYoutube, R.id.btnTumblr};
         String[] pages = {"http://instagram.com/samplenovel", "https://twitter.com/samplenovel", "https://www.facebook.com/samplenovel",
                 "https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID/", "http://samplenovel.example"};
@@ -186,6 +186,11 @@ public class LoginActivityTest {
             activity.findViewById(buttons[i]).performClick();
             assertEquals(pages[i], shadowOf(activity).getNextStartedActivity().getDataString());
         }
+    }
+
+    @Test
+    public void socialLinksOpenTheAppOrThePage() {
+        assertSocialPages(activity);
         // with the Twitter app present, its profile opens there
         ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.ProfileActivity");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(twitter);

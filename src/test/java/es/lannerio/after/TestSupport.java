@@ -57,15 +57,19 @@ final class TestSupport {
         return fbid;
     }
 
-    /** Whether the activity has started the given one (the intents it started are consumed). */
-    static boolean started(Activity activity, Class<?> started) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(started.getName())) {
-                return true;
+    /** Waits until the activity starts the given one, and returns its intent. */
+    static Intent waitForStart(Activity activity, Class<?> started) throws Exception {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            Intent intent;
+            while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(started.getName())) {
+                    found[0] = intent;
+                }
             }
-        }
-        return false;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Runs the main looper until the condition holds (the server answers on Volley's threads). */
