@@ -14,10 +14,15 @@ import com.facebook.AccessToken;
 import classes.NetworkSingleton;
 import classes.User;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Shared by the tests: a fresh start of the app's singletons, and waiting for the stand-in server. */
 final class TestSupport {
@@ -57,6 +62,15 @@ final class TestSupport {
         return fbid;
     }
 
+    /** Calls the stand-in server's API as the app does, signed, for what a test sets up. */
+    static JSONObject api(String call, String query) throws Exception {
+        long st = System.currentTimeMillis();
+        String s = NetworkSingleton.sha1(st + RuntimeEnvironment.getApplication().getString(R.string.sign_key));
+        try (InputStream in = new URL("http://api.example/api/" + call + "?&st=" + st + "&s=" + s + query).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
     /** Waits until the activity starts the given one, and returns its intent. */
     static Intent waitForStart(Activity activity, Class<?> started) throws Exception {
         Intent[] found = new Intent[1];
@@ -69,6 +83,13 @@ final class TestSupport {
             }
             return found[0] != null;
         });
+        return found[0];
+    }
+
+    /** Waits until the activity starts another one for a result, and returns that request. */
+    static ShadowActivity.IntentForResult waitForStartForResult(Activity activity) throws Exception {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        idleUntil(() -> (found[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
         return found[0];
     }
 
