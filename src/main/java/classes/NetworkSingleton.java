@@ -34,6 +34,15 @@ public class NetworkSingleton {
     private static NetworkSingleton mInstance;
     private final RequestQueue mRequestQueue;
 
+    // Los rankings se piden sin avisar al usuario: un fallo solo se registra
+    static final Response.ErrorListener LOG_ERROR = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            Crashlytics.logException(error);
+            Log.d(TAG, "" + error.getMessage());
+        }
+    };
+
     private NetworkSingleton(Context context) {
         Context appContext = context.getApplicationContext();
         mRequestQueue = new RequestQueue(new DiskBasedCache(new File(appContext.getCacheDir(), "volley")),
@@ -85,13 +94,7 @@ public class NetworkSingleton {
                 RankingSingleton.getInstance().setFriendsRanking(UserRanking.listFromJSON(response.optJSONArray("amics")));
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(PointsFriendsFragment.BROADCAST_RELOAD_FRIENDS));
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Crashlytics.logException(error);
-                Log.d(TAG, "" + error.getMessage());
-            }
-        });
+        }, LOG_ERROR);
         request.setTag(tag);
         getInstance(context).addToRequestQueue(request);
     }

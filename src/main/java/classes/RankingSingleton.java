@@ -3,13 +3,10 @@ package classes;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.crashlytics.android.Crashlytics;
 
 import es.lannerio.after.PointsFriendsFragment;
 import es.lannerio.after.PointsGlobalFragment;
@@ -24,7 +21,6 @@ import org.json.JSONObject;
  * ellos en cuanto se muestran.
  */
 public class RankingSingleton {
-    private static final String TAG = RankingSingleton.class.getSimpleName();
     private static RankingSingleton mInstance;
     private ArrayList<UserRanking> mGlobalRanking = new ArrayList<>();
     private ArrayList<UserRanking> mFriendsRanking = new ArrayList<>();
@@ -70,13 +66,7 @@ public class RankingSingleton {
                 broadcastManager.sendBroadcast(new Intent(PointsGlobalFragment.BROADCAST_RELOAD_GLOBAL));
                 broadcastManager.sendBroadcast(new Intent(PointsFriendsFragment.BROADCAST_RELOAD_FRIENDS));
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Crashlytics.logException(error);
-                Log.d(TAG, "" + error.getMessage());
-            }
-        });
+        }, NetworkSingleton.LOG_ERROR);
         NetworkSingleton.getInstance(context).addToRequestQueue(request);
     }
 }
