@@ -78,15 +78,22 @@ public class NetworkSingleton {
     }
 
     /**
-     * Descarga el ranking de amigos del jugador en RankingSingleton y avisa a PointsFriendsFragment.
+     * URL firmada de una llamada de rankings del jugador con la sesión abierta.
      */
-    public static void getFriendList(final Context context, String language, String tag) {
+    static String rankingUrl(Context context, String call, String language) {
         long timestamp = System.currentTimeMillis();
         String sign = sha1(timestamp + context.getResources().getString(R.string.sign_key));
-        String url = "http://api.books-app.example/api/amics?&idioma=" + language
+        return "http://api.books-app.example/api/" + call + "?&idioma=" + language
                 + "&st=" + timestamp
                 + "&s=" + sign
                 + "&FBid=" + User.getInstance().getFbid();
+    }
+
+    /**
+     * Descarga el ranking de amigos del jugador en RankingSingleton y avisa a PointsFriendsFragment.
+     */
+    public static void getFriendList(final Context context, String language, String tag) {
+        String url = rankingUrl(context, "amics", language);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override

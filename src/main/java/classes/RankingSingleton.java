@@ -10,7 +10,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import es.lannerio.after.PointsFriendsFragment;
 import es.lannerio.after.PointsGlobalFragment;
-import es.lannerio.after.R;
 
 import java.util.ArrayList;
 
@@ -48,13 +47,7 @@ public class RankingSingleton {
      * Descarga los dos rankings y avisa a PointsGlobalFragment y PointsFriendsFragment.
      */
     public static void retrieveRankings(final Context context) {
-        long timestamp = System.currentTimeMillis();
-        String sign = NetworkSingleton.sha1(timestamp + context.getResources().getString(R.string.sign_key));
-        String url = "http://api.books-app.example/api/ranking?&idioma="
-                + LanguageSingleton.getInstance(context).getLanguage()
-                + "&st=" + timestamp
-                + "&s=" + sign
-                + "&FBid=" + User.getInstance().getFbid();
+        String url = NetworkSingleton.rankingUrl(context, "ranking", LanguageSingleton.getInstance(context).getLanguage());
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
