@@ -103,8 +103,8 @@ public class SecretWordsTest {
         assertEquals("https://api.reader-game.example/comprar.php?idioma=es&nivell=2&device=android",
                 shadowOf(activity).getNextStartedActivity().getDataString());
 
-        api("pregunta", "&FBid=" + fbid + "&p=21&resposta=londres");
-        api("pregunta", "&FBid=" + fbid + "&p=22&resposta=carta");
+        api("pregunta", "&FBid=" + fbid + "&p=21&resposta=puente");
+        api("pregunta", "&FBid=" + fbid + "&p=22&resposta=llave");
         activity.onBackPressed();
         idleUntil(() -> grid().getAdapter().getCount() == 2);
         openLevel(1);
@@ -131,7 +131,7 @@ public class SecretWordsTest {
         cell(1).findViewById(R.id.imageButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getFragmentManager().findFragmentByTag("ClueFragment"));
-        assertEquals("¿De quién se enamora?", text(activity, R.id.txtHint));
+        assertEquals("¿Qué sube el excursionista?", text(activity, R.id.txtHint));
 
         answer("");
         assertEquals(activity.getString(R.string.header_wrong_try_again), ((EditText) activity.findViewById(R.id.clueEditTxt)).getHint().toString());
@@ -139,7 +139,7 @@ public class SecretWordsTest {
         idleUntil(() -> activity.findViewById(R.id.txtWrong).getVisibility() == View.VISIBLE);
         assertEquals("", text(activity, R.id.clueEditTxt));
 
-        answer("HARDIN");
+        answer("MONTAÑA");
         ShadowActivity.IntentForResult started = TestSupport.waitForStartForResult(activity);
         assertEquals(101, started.requestCode);
         Intent unlock = started.intent;
@@ -199,7 +199,7 @@ public class SecretWordsTest {
 
     @Test
     public void unlockedWordOffersItsContentAndShareAndWin() throws Exception {
-        api("pregunta", "&FBid=" + fbid + "&p=11&resposta=tessa");
+        api("pregunta", "&FBid=" + fbid + "&p=11&resposta=faro");
         Game.getInstance().setGameFromJSON(api("nivells", "&FBid=" + fbid));
         Intent intent = new Intent().putExtra(SecretWordUnlockFragment.ARG_BOOK_NUMBER, 0).putExtra(SecretWordUnlockFragment.ARG_CLUE_NUMBER, 0)
                 .putExtra(SecretWordUnlockFragment.ARG_POINTS, 10).putExtra(SecretWordUnlockFragment.ARG_UNLOCK, true);
@@ -220,13 +220,13 @@ public class SecretWordsTest {
 
     @Test
     public void myPointsFromTheUnlockScreenOfALevelsLastClueOpensPoints() throws Exception {
-        api("pregunta", "&FBid=" + fbid + "&p=11&resposta=tessa");
-        api("pregunta", "&FBid=" + fbid + "&p=12&resposta=hardin");
+        api("pregunta", "&FBid=" + fbid + "&p=11&resposta=faro");
+        api("pregunta", "&FBid=" + fbid + "&p=12&resposta=monta%C3%B1a");
         startNavigation();
         openLevel(0);
         cell(2).findViewById(R.id.imageButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        answer("campus");
+        answer("reloj");
         Intent unlock = TestSupport.waitForStartForResult(activity).intent;
         assertTrue(unlock.getBooleanExtra(SecretWordUnlockFragment.ARG_LEVEL_ENDED, false));
 
@@ -249,7 +249,7 @@ public class SecretWordsTest {
 
     @Test
     public void exclusiveContentSharedCreditsThatClue() throws Exception {
-        api("pregunta", "&FBid=" + fbid + "&p=12&resposta=hardin");
+        api("pregunta", "&FBid=" + fbid + "&p=12&resposta=monta%C3%B1a");
         Game.getInstance().setGameFromJSON(api("nivells", "&FBid=" + fbid));
         Intent intent = new Intent().putExtra(WebActivity.URL_KEY, "http://api.books.example/contingut/paraula_12")
                 .putExtra(WebActivity.KEY_SHOWSHAREBUTTON, true).putExtra("bookNumber", 0).putExtra("clueNumber", 1);

@@ -120,7 +120,7 @@ public class SectionsTest {
         installApp("com.example.camera", "com.example.camera.Capture", capture);
         open(activity, R.id.nav_gallery);
         TextView hashtag = (TextView) activity.findViewById(R.id.editText);
-        idleUntil(() -> hashtag.getText().toString().equals("#serieafter"));
+        idleUntil(() -> hashtag.getText().toString().equals("#palabrassecretas"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnCamera).getVisibility());
 
         // camera: the photo is saved and shared to Instagram with the hashtag, then the share is credited
@@ -130,7 +130,7 @@ public class SectionsTest {
                 new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
         Intent instagram = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_SEND, instagram.getAction());
-        assertEquals("serieafter", instagram.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("palabrassecretas", instagram.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(new File(((Uri) instagram.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
         shadowOf(activity).receiveResult(instagram, Activity.RESULT_OK, null);
         Intent unlock = TestSupport.waitForStart(activity, SecretWordUnlockFragment.class);
@@ -183,7 +183,7 @@ public class SectionsTest {
 
         // the users' photos
         activity.findViewById(R.id.btnInstagram).performClick();
-        assertEquals("http://iconosquare.com/tag/serieafter",
+        assertEquals("http://iconosquare.com/tag/palabrassecretas",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(WebActivity.URL_KEY));
     }
 
@@ -209,9 +209,9 @@ public class SectionsTest {
         open(activity, R.id.nav_music);
         ListView playlists = (ListView) activity.findViewById(R.id.listView);
         idleUntil(() -> playlists.getAdapter().getCount() == 2);
-        assertEquals("AFTER: la banda sonora", ((TextView) row(playlists, 0).findViewById(R.id.txtNew)).getText().toString());
+        assertEquals("Música para leer", ((TextView) row(playlists, 0).findViewById(R.id.txtNew)).getText().toString());
         playlists.performItemClick(row(playlists, 1), 1, 1);
-        assertEquals("spotify:user:sampleuser:playlist:after2", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("spotify:user:sampleuser:playlist:lectura2", shadowOf(activity).getNextStartedActivity().getDataString());
         assertNotNull(playlists.getOnItemClickListener());
     }
 }
