@@ -37,6 +37,12 @@ public class PointsFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((NavigationActivity) getActivity()).onSectionAttached(3);
+    }
+
     private void showRanking(Fragment ranking) {
         getChildFragmentManager().beginTransaction().replace(R.id.pointsContainer, ranking).commit();
     }

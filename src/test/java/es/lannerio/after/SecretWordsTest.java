@@ -27,6 +27,8 @@ import com.facebook.share.widget.ShareDialog;
 import es.lannerio.after.es.perceptio.after.words.SecretWordDetailFragment;
 import es.lannerio.after.es.perceptio.after.words.SecretWordUnlockFragment;
 
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -245,6 +247,7 @@ public class SecretWordsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getFragmentManager().findFragmentByTag("ClueFragment"));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PointsFragment);
+        assertEquals(activity.getString(R.string.title_section4).toUpperCase(new Locale("es")), text(activity, R.id.toolbar_title));
     }
 
     @Test
