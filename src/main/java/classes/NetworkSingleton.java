@@ -83,7 +83,7 @@ public class NetworkSingleton {
     static String rankingUrl(Context context, String call, String language) {
         long timestamp = System.currentTimeMillis();
         String sign = sha1(timestamp + context.getResources().getString(R.string.sign_key));
-        return "http://api.books-app.example/api/" + call + "?&idioma=" + language
+        return "https://api.books-app.example/api/" + call + "?&idioma=" + language
                 + "&st=" + timestamp
                 + "&s=" + sign
                 + "&FBid=" + User.getInstance().getFbid();

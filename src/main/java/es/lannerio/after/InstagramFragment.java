@@ -1,5 +1,6 @@
 package es.lannerio.after;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -215,7 +216,7 @@ public class InstagramFragment extends Fragment {
                         }
 
                         // default values
-                        String type = "image/jpg";
+                        String type = "image/jpeg";
                         String captionText = Game.getInstance().getHashtag();
 
                         // check if file was saved correctly
@@ -228,7 +229,9 @@ public class InstagramFragment extends Fragment {
 
         } else if (requestCode == IMAGE_PICKER_SELECT) {
             if (data == null) {
-                Toast.makeText(getActivity(), R.string.alert_connection_error, Toast.LENGTH_SHORT).show();
+                // Closing the picker without a choice is no error
+                if (resultCode != Activity.RESULT_CANCELED)
+                    Toast.makeText(getActivity(), R.string.alert_connection_error, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -266,7 +269,7 @@ public class InstagramFragment extends Fragment {
 
         String sign = NetworkSingleton.sha1(sign_hash);
 
-        String url = "http://api.books-publisher.example/api/hashtag?" +
+        String url = "https://api.books-publisher.example/api/hashtag?" +
                 "&idioma=" + LanguageSingleton.getInstance(getActivity().getApplicationContext()).getLanguage() +
                 "&st=" + timestamp +
                 "&s=" + sign;
@@ -348,7 +351,7 @@ public class InstagramFragment extends Fragment {
 
         String sign = NetworkSingleton.sha1(sign_hash);
 
-        String url = "http://api.books-publisher.example/api/compartir?" +
+        String url = "https://api.books-publisher.example/api/compartir?" +
                 "&st=" + timestamp +
                 "&s=" + sign +
                 "&FBid=" + User.getInstance().getFbid() +
@@ -360,7 +363,7 @@ public class InstagramFragment extends Fragment {
             public void onResponse(JSONObject jsonObject) {
                 Log.d(TAG, jsonObject.toString());
 
-                if (!jsonObject.isNull("punts")) {
+                if (!jsonObject.isNull("punts") && getActivity() != null) {
 
                     try {
                         Integer punts = jsonObject.getInt("punts");

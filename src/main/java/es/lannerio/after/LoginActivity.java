@@ -344,7 +344,7 @@ public class LoginActivity extends FragmentActivity {
         String sign_key = getResources().getString(R.string.sign_key);
         String sign_hash = "" + timestamp + sign_key;
         String sign = NetworkSingleton.sha1(sign_hash);
-        String url = "http://api.books-portal.example/api/login?&idioma=" + this.mLanguage
+        String url = "https://api.books-portal.example/api/login?&idioma=" + this.mLanguage
                 + "&st=" + timestamp
                 + "&s=" + sign
                 + "&lopd=" + this.mToken

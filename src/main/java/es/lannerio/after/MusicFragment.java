@@ -132,9 +132,9 @@ public class MusicFragment extends Fragment {
      * Go to Spotify listener
      */
     private final AdapterView.OnItemClickListener goToSpotify = new AdapterView.OnItemClickListener() {
-        // position counts rows of mNames but indexes mUris. The two line up only while every
-        // playlist entry has both "name" and "codi"; an entry missing one shifts all later rows.
-        // The size check keeps a row past the end of mUris from throwing.
+        // position counts rows of mNames and indexes mUris; the response adds a name and its
+        // code only together, so the two line up. The size check keeps a row past the end of
+        // mUris from throwing.
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Open playlist in Spotify
@@ -203,7 +203,7 @@ public class MusicFragment extends Fragment {
         String sign_hash = timestamp + sign_key;
         String sign  = NetworkSingleton.sha1(sign_hash);
         // concat URL
-        final String url = "http://api.example/api/musica?" +
+        final String url = "https://api.example/api/musica?" +
                 "&idioma=" + LanguageSingleton.getInstance(getActivity().getApplicationContext()).getLanguage() +
                 "&st=" + timestamp +
                 "&s=" + sign;
@@ -220,8 +220,13 @@ public class MusicFragment extends Fragment {
                                 // A missing or null "llistes" leaves the lists empty and keeps the
                                 // adapter already set.
                                 JSONArray jsonArray = jsonObject.getJSONArray("llistes");
-                                // Each field is added only when present and non-null, so the three
-                                // lists can end up with different lengths.
+                                // New lists for each response, so a second response (two resumes
+                                // before the first answered) doesn't add its rows to the first's.
+                                mNames = new ArrayList<>();
+                                mUris = new ArrayList<>();
+                                mUrls = new ArrayList<>();
+                                // Each field is added only when present and non-null; a name and
+                                // its code only together, so mNames and mUris line up.
                                 for (int i=0; i < jsonArray.length(); i++) {
                                     // row
                                     JSONObject object = jsonArray.getJSONObject(i);
@@ -230,17 +235,17 @@ public class MusicFragment extends Fragment {
                                         mUrls.add(object.getString("url"));
                                     }
                                     // code
-                                    if (object.isNull("codi") == false) {
+                                    if (object.isNull("codi") == false && object.isNull("name") == false) {
                                         mUris.add(object.getString("codi"));
                                     }
                                     // names
-                                    if (object.isNull("name") == false) {
+                                    if (object.isNull("name") == false && object.isNull("codi") == false) {
                                         mNames.add(object.getString("name"));
                                     }
                                 }
                                 // Update list view
                                 if (getActivity() != null && mNames != null) {
-                                    // mNames now holds a list created in this onResume, not the
+                                    // mNames now holds a list created for this response, not the
                                     // one the current adapter holds, so a new adapter is needed to
                                     // show it. The getActivity check covers a response that
                                     // arrives after the fragment was detached.

@@ -101,6 +101,12 @@ public class NavigationActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // startSession
@@ -295,6 +301,8 @@ public class NavigationActivity extends AppCompatActivity
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Results of fragments' own requests (e.g. the share dialog) go to those fragments
+        super.onActivityResult(requestCode, resultCode, data);
         // Get current fragment
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         // check clue

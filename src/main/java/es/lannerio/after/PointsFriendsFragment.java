@@ -236,19 +236,23 @@ public class PointsFriendsFragment extends Fragment {
 
 
             // Download user's FB image.
-            String avatar_url = "https://graph.facebook.com/" + user.getFbid() + "/picture?type=small";
+            final String avatar_url = "https://graph.facebook.com/" + user.getFbid() + "/picture?type=small";
+            // The row may be recycled for another user before the image comes
+            imageview.setTag(avatar_url);
             ImageRequest request = new ImageRequest(avatar_url,
                     new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap bitmap) {
-                            imageview.setImageBitmap(bitmap);
+                            if (avatar_url.equals(imageview.getTag()))
+                                imageview.setImageBitmap(bitmap);
                         }
                     }, 0, 0, null,
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Crashlytics.logException(error);
-                            imageview.setImageResource(R.drawable.ic_launcher);
+                            if (avatar_url.equals(imageview.getTag()))
+                                imageview.setImageResource(R.drawable.ic_launcher);
                         }
                     });
 
@@ -275,14 +279,14 @@ public class PointsFriendsFragment extends Fragment {
         String hash = currentTimeStamp + sign_key;
         String sign = NetworkSingleton.sha1(hash);
 
-        String url = "http://api.books-app.example/api/compartir?&st=" + currentTimeStamp + "&s=" + sign + "&FBid=" + User.getInstance().getFbid() + "&codi=ranking";
+        String url = "https://api.books-app.example/api/compartir?&st=" + currentTimeStamp + "&s=" + sign + "&FBid=" + User.getInstance().getFbid() + "&codi=ranking";
         //Encapsulating our request in the form of a JsonObjectRequest.
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(TAG, response.toString());
                 dismissProgressDialog();
-                if (!response.isNull("punts")) {
+                if (!response.isNull("punts") && getActivity() != null) {
                     try {
                         Integer points = response.getInt("punts");
 
@@ -324,7 +328,7 @@ public class PointsFriendsFragment extends Fragment {
         params.putString("name", "Serie AFTER");
         params.putString("caption", "");
         params.putString("description", "Ya tengo " + mPoints + " puntos y soy nº " + mPosition + " del ránking Serie After. ¡Descarga la App AFTER, consigue contenidos extra!");
-        params.putString("link", "goo.gl/Fm5YmR");
+        params.putString("link", "https://goo.gl/Fm5YmR");
         params.putString("picture", "http://api.books-app.example/share-after.jpg");
 
         String title = params.getString("name");

@@ -97,7 +97,7 @@ public class PointsGlobalFragment extends Fragment {
         params = new Bundle();
         params.putString("name", "Serie AFTER");
         params.putString("caption", "");
-        params.putString("link", "goo.gl/Fm5YmR");
+        params.putString("link", "https://goo.gl/Fm5YmR");
         params.putString("picture", "http://api.books-app.example/share-after.jpg");
 
     }
@@ -264,7 +264,7 @@ public class PointsGlobalFragment extends Fragment {
         String hash = currentTimeStamp + sign_key;
         String sign = NetworkSingleton.sha1(hash);
 
-        String url = "http://api.books-app.example/api/compartir?&st=" + currentTimeStamp + "&s=" + sign + "&FBid=" + User.getInstance().getFbid() + "&codi=ranking";
+        String url = "https://api.books-app.example/api/compartir?&st=" + currentTimeStamp + "&s=" + sign + "&FBid=" + User.getInstance().getFbid() + "&codi=ranking";
         //Encapsulating our request in the form of a JsonObjectRequest.
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -272,7 +272,7 @@ public class PointsGlobalFragment extends Fragment {
                 dismissProgressDialog();
                 if (response != null) {
                     Log.d(TAG, response.toString());
-                    if (!response.isNull("punts")) {
+                    if (!response.isNull("punts") && getActivity() != null) {
                         try {
                             Integer points = response.getInt("punts");
 

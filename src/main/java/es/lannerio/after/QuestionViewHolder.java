@@ -46,7 +46,9 @@ public class QuestionViewHolder {
                         new Response.Listener<Bitmap>() {
                             @Override
                             public void onResponse(Bitmap bitmap) {
-                                button.setImageBitmap(bitmap);
+                                // Solo si el botón no se ha reciclado para otra posición
+                                if (Integer.valueOf(position).equals(button.getTag()))
+                                    button.setImageBitmap(bitmap);
                             }
                         },
                         0, 0,
@@ -57,7 +59,8 @@ public class QuestionViewHolder {
                                 // En caso de no poder realizar la petición del Bitmap, se rellena el
                                 // componente con el mismo Drawable que para las pistas por resolver.
                                 Crashlytics.logException(error);
-                                button.setImageResource(R.drawable.secret_word);
+                                if (Integer.valueOf(position).equals(button.getTag()))
+                                    button.setImageResource(R.drawable.secret_word);
                             }
                         });
                 // Access the RequestQueue through singleton class.

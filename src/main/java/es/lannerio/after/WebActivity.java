@@ -55,7 +55,7 @@ public class WebActivity extends Activity {
     public static final String URL_KEY = "es.lannerio.after:URL";
     public static final String KEY_SHOWSHAREBUTTON = "es.lannerio.after:showShareButton";
 
-    private static final String URL_BASE = "http://forms.publisher.example/ALopd.aspx?idform=20120326111320BKSAQT&idEmpr=20120326111247GGRIIQ&vOri=http://www.books.example/registro_express_multipais.php?id=237&tam=0x2&id=";
+    private static final String URL_BASE = "https://forms.publisher.example/ALopd.aspx?idform=20120326111320BKSAQT&idEmpr=20120326111247GGRIIQ&vOri=http://www.books.example/registro_express_multipais.php?id=237&tam=0x2&id=";
 
     private HTML5WebView mWebView;
     private ProgressDialog progressDialog;
@@ -107,7 +107,7 @@ public class WebActivity extends Activity {
         params.putString("name", "Serie AFTER");
         params.putString("caption", "");
         params.putString("description", "¡Nivel completado! He desbloqueado todas las pistas. ¡Descarga la App AFTER, consigue contenidos extra y gana premios!");
-        params.putString("link", "goo.gl/Fm5YmR");
+        params.putString("link", "https://goo.gl/Fm5YmR");
         params.putString("picture", "http://api.books.example/share-after.jpg");
 
         if (mToken != null) {
@@ -309,7 +309,7 @@ public class WebActivity extends Activity {
         String body = timestamp + key;
         String sign = NetworkSingleton.sha1(body);
 
-        String url = "http://api.books.example/api/compartir?&st=" + timestamp + "&s=" + sign + "&FBid=" + User.getInstance().getFbid() + "&codi=paraula_" + mQuestion.getId();
+        String url = "https://api.books.example/api/compartir?&st=" + timestamp + "&s=" + sign + "&FBid=" + User.getInstance().getFbid() + "&codi=paraula_" + mQuestion.getId();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -374,6 +374,7 @@ public class WebActivity extends Activity {
         if (User.getInstance() == null ||
                 mQuestion == null) {
             returnValue = false;
+            dismissProgressDialog();
 
             // sin usuario o sin pista no se puede compartir
             Toast.makeText(getApplicationContext(), R.string.alert_connection_error, Toast.LENGTH_LONG).show();

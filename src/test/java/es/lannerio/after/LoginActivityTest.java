@@ -158,7 +158,7 @@ public class LoginActivityTest {
         assertNotNull(token);
         WebActivity web = Robolectric.buildActivity(WebActivity.class, conditions).setup().get();
         String url = shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://forms.publisher.example/ALopd.aspx?") && url.endsWith("&id=" + token));
+        assertTrue(url, url.startsWith("https://forms.publisher.example/ALopd.aspx?") && url.endsWith("&id=" + token));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +69,19 @@ public class NavigationActivityTest {
         TextView title = (TextView) activity.findViewById(R.id.toolbar_title);
         assertEquals("TradeGothicLTStd-Bold.otf", shadowOf(title.getTypeface()).getFontDescription().getFamilyName());
         assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
+    public void onlyAnOpenNavigationAnswersTheBroadcastToPoints() {
+        ActivityController<NavigationActivity> closed = Robolectric.buildActivity(NavigationActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView closedTitle = (TextView) closed.get().findViewById(R.id.toolbar_title);
+        String before = closedTitle.getText().toString();
+        closed.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(NavigationActivity.BROADCAST_GO_TO_SECTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.title_section4).toUpperCase(new Locale("es")), title());
+        assertEquals(before, closedTitle.getText().toString());
     }
 
     @Test

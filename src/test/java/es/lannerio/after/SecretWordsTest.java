@@ -4,6 +4,7 @@ import static es.lannerio.after.TestSupport.api;
 import static es.lannerio.after.TestSupport.idleUntil;
 import static es.lannerio.after.TestSupport.waitForStart;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -37,7 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The secret words: levels, clues, the unlock screen and the exclusive content. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,10 +126,36 @@ public class SecretWordsTest {
         activity.findViewById(R.id.btnShare).performClick();
         Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ShareDialog.ACTION_SHARE, share.getAction());
+        assertEquals("https", Uri.parse(share.getStringExtra(ShareDialog.EXTRA_LINK)).getScheme());
         shadowOf(activity).receiveResult(share, Activity.RESULT_OK, null);
         Intent unlock = waitForStart(activity, SecretWordUnlockFragment.class);
         assertTrue(unlock.getBooleanExtra(SecretWordUnlockFragment.ARG_SHARE_LEVEL, false));
         assertEquals(25, unlock.getIntExtra(SecretWordUnlockFragment.ARG_POINTS, 0));
+    }
+
+    @Test
+    public void aClueCellRecycledForAnotherClueKeepsThatCluesImage() throws Exception {
+        api("pregunta", "&FBid=" + fbid + "&p=21&resposta=puente");
+        startNavigation();
+        openLevel(1);
+        ListAdapter clues = grid().getAdapter();
+        View recycled = clues.getView(0, null, grid());
+        View fresh = clues.getView(0, null, grid());
+        clues.getView(1, recycled, grid());
+        // the solved clue's image comes to the fresh cell after the one asked for the recycled one
+        idleUntil(() -> ((ImageButton) fresh.findViewById(R.id.imageButton)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(R.drawable.secret_word, shadowOf(((ImageButton) recycled.findViewById(R.id.imageButton)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void anAnswerThatComesAfterTheScreenIsGoneStillSolvesTheClue() throws Exception {
+        startNavigation();
+        openLevel(0);
+        cell(0).findViewById(R.id.imageButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        answer("faro");
+        controller.pause().stop().destroy();
+        idleUntil(() -> Game.getInstance().getLevels().get(0).getQuestions().get(0).getResolved());
     }
 
     @Test
@@ -252,10 +284,16 @@ public class SecretWordsTest {
 
     @Test
     public void exclusiveContentSharedCreditsThatClue() throws Exception {
-        api("pregunta", "&FBid=" + fbid + "&p=12&resposta=monta%C3%B1a");
-        Game.getInstance().setGameFromJSON(api("nivells", "&FBid=" + fbid));
         Intent intent = new Intent().putExtra(WebActivity.URL_KEY, "http://api.books.example/contingut/paraula_12")
                 .putExtra(WebActivity.KEY_SHOWSHAREBUTTON, true).putExtra("bookNumber", 0).putExtra("clueNumber", 1);
+        // with the levels not loaded (a new process) there is no clue to credit: an alert, no progress left
+        WebActivity noClue = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        shadowOf(noClue).clickMenuItem(R.id.action_share);
+        assertEquals(noClue.getString(R.string.alert_connection_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        api("pregunta", "&FBid=" + fbid + "&p=12&resposta=monta%C3%B1a");
+        Game.getInstance().setGameFromJSON(api("nivells", "&FBid=" + fbid));
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         String url = shadowOf(LoginActivityTest.webViewOf(web)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://api.books.example/contingut/paraula_12?&st="));

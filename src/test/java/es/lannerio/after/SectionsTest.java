@@ -41,18 +41,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The sections of the drawer that rest on the server: points, Instagram, music. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionsTest {
+    private ActivityController<NavigationActivity> controller;
     private NavigationActivity activity;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.freshProcess();
         TestSupport.storeNewUser();
-        activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        controller = Robolectric.buildActivity(NavigationActivity.class).setup();
+        activity = controller.get();
     }
 
     private void installApp(String packageName, String activityName, IntentFilter filter) {
@@ -104,6 +108,17 @@ public class SectionsTest {
                 && resourceOf(((ImageView) row(friends, 0).findViewById(R.id.imageView)).getDrawable()) != R.drawable.ic_launcher);
         assertEquals(RankingSingleton.getInstance().getFriendsRanking().get(0).getName(),
                 ((TextView) row(friends, 0).findViewById(R.id.txtName)).getText().toString());
+
+        // a share credited after the screen is gone shows nothing, and nothing breaks
+        activity.findViewById(R.id.btnGlobal).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btnShare).performClick();
+        share = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(share, Activity.RESULT_OK, null);
+        controller.pause().stop().destroy();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(share, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

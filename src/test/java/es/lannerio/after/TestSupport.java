@@ -66,7 +66,7 @@ final class TestSupport {
     static JSONObject api(String call, String query) throws Exception {
         long st = System.currentTimeMillis();
         String s = NetworkSingleton.sha1(st + RuntimeEnvironment.getApplication().getString(R.string.sign_key));
-        try (InputStream in = new URL("http://api.example/api/" + call + "?&st=" + st + "&s=" + s + query).openStream()) {
+        try (InputStream in = new URL("https://api.example/api/" + call + "?&st=" + st + "&s=" + s + query).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }

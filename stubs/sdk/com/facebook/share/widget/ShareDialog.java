@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK (a sign-in and sharing service that cannot be used here): only
 // the members the app calls. The sign-in and share screens are activities started for a result;
-// their answer comes back through the activity's onActivityResult and the CallbackManager.
+// their answer comes back through onActivityResult and the CallbackManager.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -14,9 +14,9 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 
 /**
- * Starts the share screen for a result on the activity (for a fragment, on its activity). Its
- * answer: RESULT_OK (with the post id in EXTRA_POST_ID), RESULT_CANCELED, or an error message in
- * EXTRA_ERROR.
+ * Starts the share screen for a result from the activity or fragment it is given, whose
+ * onActivityResult gets the answer: RESULT_OK (with the post id in EXTRA_POST_ID),
+ * RESULT_CANCELED, or an error message in EXTRA_ERROR.
  */
 public final class ShareDialog {
     public static final String ACTION_SHARE = "com.facebook.sdk.SHARE";
@@ -34,15 +34,19 @@ public final class ShareDialog {
     }
 
     public static void show(Activity activity, ShareLinkContent content) {
+        activity.startActivityForResult(intent(content), REQUEST_CODE);
+    }
+
+    public static void show(Fragment fragment, ShareLinkContent content) {
+        fragment.startActivityForResult(intent(content), REQUEST_CODE);
+    }
+
+    private static Intent intent(ShareLinkContent content) {
         Intent intent = new Intent(ACTION_SHARE);
         intent.putExtra(EXTRA_TITLE, content.getContentTitle());
         intent.putExtra(EXTRA_DESCRIPTION, content.getContentDescription());
         intent.putExtra(EXTRA_LINK, String.valueOf(content.getContentUrl()));
-        activity.startActivityForResult(intent, REQUEST_CODE);
-    }
-
-    public static void show(Fragment fragment, ShareLinkContent content) {
-        show(fragment.getActivity(), content);
+        return intent;
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Sharer.Result> callback) {

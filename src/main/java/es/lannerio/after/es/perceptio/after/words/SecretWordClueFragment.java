@@ -239,7 +239,8 @@ public class SecretWordClueFragment extends Fragment {
                                 Game.getInstance().updateQuestion(level, answer.getQuestion(), level);
                             }
 
-                            //Mostramos la palabra desbloqueada
+                            //Mostramos la palabra desbloqueada, si el fragment sigue en su actividad
+                            if (getActivity() == null) return;
                             Intent intent = new Intent(getActivity().getApplicationContext(), SecretWordUnlockFragment.class);
                             intent.putExtra(ARG_BOOK_NUMBER, mBookNumber);
                             intent.putExtra(ARG_CLUE_NUMBER, mClueNumber);
@@ -281,7 +282,7 @@ public class SecretWordClueFragment extends Fragment {
      * Cerrar el diálogo de progreso
      */
     private void dismissProgressDialog(){
-        if (!getActivity().isFinishing() && progressDialog != null && progressDialog.isShowing()){
+        if (getActivity() != null && !getActivity().isFinishing() && progressDialog != null && progressDialog.isShowing()){
             progressDialog.dismiss();
             progressDialog = null;
         }

@@ -121,7 +121,7 @@ public class SecretWordDetailFragment extends Fragment {
         params.putString("name", "Serie AFTER");
         params.putString("caption", "");
         params.putString("description", "¡Nivel completado! He desbloqueado todas las pistas. ¡Descarga la App AFTER, consigue contenidos extra y gana premios!");
-        params.putString("link", "share.reader-game.example/app");
+        params.putString("link", "https://share.reader-game.example/app");
         params.putString("picture", "http://api.reader-game.example/share-after.jpg");
     }
 
@@ -317,7 +317,7 @@ public class SecretWordDetailFragment extends Fragment {
                     public void onResponse(JSONObject response) {
                         Log.d(TAG, response.toString());
 
-                        if (!response.isNull("punts")) {
+                        if (!response.isNull("punts") && getActivity() != null) {
                             try {
                                 Integer punts = response.getInt("punts");
                                 Intent pointsIntent = new Intent(getActivity().getApplicationContext(), SecretWordUnlockFragment.class);

@@ -151,7 +151,7 @@ public class SecretWordMainFragment extends Fragment {
         String sign_hash = timestamp + sign_key;
         String sign = NetworkSingleton.sha1(sign_hash);
 
-        String url = "http://api.example/api/nivells?&idioma=es&st=" + timestamp + "&s=" + sign + "&FBid=" + User.getInstance().getFbid();
+        String url = "https://api.example/api/nivells?&idioma=es&st=" + timestamp + "&s=" + sign + "&FBid=" + User.getInstance().getFbid();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -244,13 +244,16 @@ public class SecretWordMainFragment extends Fragment {
                 ImageRequest imgRequest = new ImageRequest(level.getImageUrl(), new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap bitmap) {
-                        button.setImageBitmap(bitmap);
+                        // Solo si la celda no se ha reciclado para otra posición
+                        if (Integer.valueOf(position).equals(button.getTag()))
+                            button.setImageBitmap(bitmap);
                     }
                 }, 0, 0, ImageView.ScaleType.FIT_XY, null, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         Crashlytics.logException(volleyError);
-                        button.setImageResource(R.drawable.book_placeholder);
+                        if (Integer.valueOf(position).equals(button.getTag()))
+                            button.setImageResource(R.drawable.book_placeholder);
                     }
                 });
 

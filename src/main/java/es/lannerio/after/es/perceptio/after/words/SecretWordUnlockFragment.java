@@ -366,7 +366,7 @@ public class SecretWordUnlockFragment extends FragmentActivity {
             param.putString("name", "Serie AFTER");
             param.putString("caption", "");
             param.putString("description", "Tengo un nuevo contenido extra de SERIE AFTER ¡Descárgate la App AFTER, consigue contenidos extra y gana premios!");
-            param.putString("link", "goo.gl/Fm5YmR");
+            param.putString("link", "https://goo.gl/Fm5YmR");
             param.putString("picture", "http://api.quizapp.example/share-after.jpg");
 
             publishStory(param);
@@ -397,7 +397,7 @@ public class SecretWordUnlockFragment extends FragmentActivity {
         String raw = unixTime + api;
         String sha1 = NetworkSingleton.sha1(raw);
 
-        final String url = "http://api.quizapp.example/api/compartir" + "?&st=" + unixTime + "&s=" + sha1 + "&FBid=" + User.getInstance().getFbid() + "&codi=paraula_" + Game.getInstance().getLevels().get(mBookNumber).getQuestions().get(mClueNumber).getId();
+        final String url = "https://api.quizapp.example/api/compartir" + "?&st=" + unixTime + "&s=" + sha1 + "&FBid=" + User.getInstance().getFbid() + "&codi=paraula_" + Game.getInstance().getLevels().get(mBookNumber).getQuestions().get(mClueNumber).getId();
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
