@@ -7,8 +7,11 @@ top=$(cd "$(dirname "$0")/.." && pwd)
 dir=$top/target/stubs
 mkdir -p "$dir"
 if [ ! -f "$dir/keystore.p12" ]; then
+    # the certificate names every host that stubs/hosts points here
+    read -r _ names < "$top/stubs/hosts"
+    san=$(printf 'dns:%s,' $names)
     keytool -genkeypair -keyalg RSA -keysize 2048 -validity 36500 -alias stubs \
-        -dname CN=api.reader-game.example -ext SAN=dns:api.example,dns:api.books-portal.example,dns:api.books-publisher.example,dns:api.reader-game.example,dns:api.books-app.example,dns:api.books.example,dns:api.quizapp.example,dns:graph.facebook.com \
+        -dname CN=api.reader-game.example -ext "SAN=${san%,}" \
         -keystore "$dir/keystore.p12" -storetype PKCS12 -storepass changeit -keypass changeit -noprompt || exit 1
 fi
 java "$top/stubs/server/StubServer.java" "$top/stubs/server/data.txt" "$dir/keystore.p12" changeit > "$dir/server.log" 2>&1 &
