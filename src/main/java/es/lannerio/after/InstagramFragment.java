@@ -73,7 +73,7 @@ public class InstagramFragment extends Fragment {
 
             if (hashtag != null) {
                 Intent intent = new Intent(getActivity(), WebActivity.class);
-                intent.putExtra("es.lannerio.after:URL", "http://iconosquare.com/tag/" + hashtag);
+                intent.putExtra(WebActivity.URL_KEY, "http://iconosquare.com/tag/" + hashtag);
                 startActivity(intent);
             }
         }
@@ -308,7 +308,8 @@ public class InstagramFragment extends Fragment {
             }
         });
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         NetworkSingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(jsonObjectRequest);
     }
 
@@ -370,8 +371,8 @@ public class InstagramFragment extends Fragment {
 
                         Intent intent = new Intent(getActivity(), SecretWordUnlockFragment.class);
 
-                        intent.putExtra("sharePoints", punts);
-                        intent.putExtra("shareInstagram", true);
+                        intent.putExtra(SecretWordUnlockFragment.ARG_POINTS, punts);
+                        intent.putExtra(SecretWordUnlockFragment.ARG_SHARE_INSTAGRAM, true);
                         startActivity(intent);
 
                     } catch (JSONException e) {
@@ -397,7 +398,8 @@ public class InstagramFragment extends Fragment {
             }
         });
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         NetworkSingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(jsonObjectRequest);
     }
 }

@@ -389,7 +389,8 @@ public class LoginActivity extends FragmentActivity {
                     }
                 });
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) DateUtils.SECOND_IN_MILLIS * 10, 1, 1));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) DateUtils.SECOND_IN_MILLIS * 10,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Access the RequestQueue through your singleton class.
         NetworkSingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
@@ -436,7 +437,7 @@ public class LoginActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(LoginActivity.this, WebActivity.class);
-                intent.putExtra("es.lannerio.after:URL", LoginActivity.this.getResources().getString(R.string.booktrailer_url));
+                intent.putExtra(WebActivity.URL_KEY, LoginActivity.this.getResources().getString(R.string.booktrailer_url));
                 LoginActivity.this.startActivity(intent);
                 FlurryAgent.logEvent("login_booktrailer");
             }

@@ -292,8 +292,8 @@ public class PointsFriendsFragment extends Fragment {
 
                         //Add points to user and show word unlock page
                         Intent intent = new Intent(getActivity().getApplicationContext(), SecretWordUnlockFragment.class);
-                        intent.putExtra("sharePoints", points);
-                        intent.putExtra("shareRanking", true);
+                        intent.putExtra(SecretWordUnlockFragment.ARG_POINTS, points);
+                        intent.putExtra(SecretWordUnlockFragment.ARG_SHARE_RANKING, true);
                         startActivity(intent);
 
                         FlurryAgent.logEvent("points_friends_share_completed");

@@ -325,8 +325,8 @@ public class WebActivity extends Activity {
                             try {
                                 Integer mPoints = response.getInt("punts");
                                 Intent i = new Intent(getApplicationContext(), SecretWordUnlockFragment.class);
-                                i.putExtra("sharePoints", mPoints);
-                                i.putExtra("shareWord", true);
+                                i.putExtra(SecretWordUnlockFragment.ARG_POINTS, mPoints);
+                                i.putExtra(SecretWordUnlockFragment.ARG_SHARE_WORD, true);
                                 startActivity(i);
                                 // Exclusividad
                                 FlurryAgent.logEvent("exclusive_share_completed");

@@ -208,7 +208,7 @@ public class SecretWordsTest {
     @Test
     public void unlockScreenShowsEachCaseWithItsButtons() throws Exception {
         String[] cases = {SecretWordUnlockFragment.ARG_UNLOCK, SecretWordUnlockFragment.ARG_LEVEL_ENDED, SecretWordUnlockFragment.ARG_SHARE_WORD,
-                SecretWordUnlockFragment.ARG_SHARE_INSTAGRAM, SecretWordUnlockFragment.ARG_SHARE_LEVEL, SecretWordUnlockFragment.ARG_SHARE_POINTS};
+                SecretWordUnlockFragment.ARG_SHARE_INSTAGRAM, SecretWordUnlockFragment.ARG_SHARE_LEVEL, SecretWordUnlockFragment.ARG_SHARE_RANKING};
         int[][] buttons = {
                 {R.string.secret_word_unlock_button_extra_content, 0, R.string.secret_word_unlock_button_share_and_win},
                 {R.string.secret_word_unlock_button_extra_content_word, R.string.secret_word_unlock_button_extra_content_level, R.string.secret_word_share_button_points},

@@ -96,7 +96,7 @@ public class SectionsTest {
         shadowOf(activity).receiveResult(share, Activity.RESULT_OK, null);
         Intent unlock = TestSupport.waitForStart(activity, SecretWordUnlockFragment.class);
         assertEquals(SecretWordUnlockFragment.class.getName(), unlock.getComponent().getClassName());
-        assertTrue(unlock.getBooleanExtra(SecretWordUnlockFragment.ARG_SHARE_POINTS, false));
+        assertTrue(unlock.getBooleanExtra(SecretWordUnlockFragment.ARG_SHARE_RANKING, false));
         assertEquals(5, unlock.getIntExtra(SecretWordUnlockFragment.ARG_POINTS, 0));
 
         // the friends ranking, with avatars

@@ -244,9 +244,9 @@ public class SecretWordClueFragment extends Fragment {
                             Intent intent = new Intent(getActivity().getApplicationContext(), SecretWordUnlockFragment.class);
                             intent.putExtra(ARG_BOOK_NUMBER, mBookNumber);
                             intent.putExtra(ARG_CLUE_NUMBER, mClueNumber);
-                            intent.putExtra("sharePoints", answer.getPoints());
-                            intent.putExtra("levelEnded", answer.getEnd_level());
-                            intent.putExtra("unlockWord", answer.getCorrect());
+                            intent.putExtra(SecretWordUnlockFragment.ARG_POINTS, answer.getPoints());
+                            intent.putExtra(SecretWordUnlockFragment.ARG_LEVEL_ENDED, answer.getEnd_level());
+                            intent.putExtra(SecretWordUnlockFragment.ARG_UNLOCK, answer.getCorrect());
                             getActivity().startActivityForResult(intent, 101);
 
                         } else {
@@ -271,8 +271,8 @@ public class SecretWordClueFragment extends Fragment {
         //Timeout y número de reintentos
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         //Añadir la petición a la cola
         NetworkSingleton.getInstance(getActivity()).addToRequestQueue(jsonObjectRequest);

@@ -321,8 +321,8 @@ public class SecretWordDetailFragment extends Fragment {
                             try {
                                 Integer punts = response.getInt("punts");
                                 Intent pointsIntent = new Intent(getActivity().getApplicationContext(), SecretWordUnlockFragment.class);
-                                pointsIntent.putExtra("sharePoints", punts);
-                                pointsIntent.putExtra("shareLevel", true);
+                                pointsIntent.putExtra(SecretWordUnlockFragment.ARG_POINTS, punts);
+                                pointsIntent.putExtra(SecretWordUnlockFragment.ARG_SHARE_LEVEL, true);
                                 startActivity(pointsIntent);
                                 FlurryAgent.logEvent("content_level_share_completed");
                             } catch (JSONException e) {
@@ -348,8 +348,8 @@ public class SecretWordDetailFragment extends Fragment {
         //Timeout y número de reintentos
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         //Añadir la petición a la cola
         NetworkSingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(jsonObjectRequest);
@@ -363,8 +363,8 @@ public class SecretWordDetailFragment extends Fragment {
         public void onClick(View v) {
             FlurryAgent.logEvent("content_level_exclusive");
             Intent intent = new Intent(getActivity().getApplicationContext(), WebActivity.class);
-            intent.putExtra("es.lannerio.after:URL", Game.getInstance().getLevels().get(mBookNumber).getContent());
-            intent.putExtra("es.lannerio.after:showShareButton", true);
+            intent.putExtra(WebActivity.URL_KEY, Game.getInstance().getLevels().get(mBookNumber).getContent());
+            intent.putExtra(WebActivity.KEY_SHOWSHAREBUTTON, true);
             intent.putExtra("bookNumber", mBookNumber);
             startActivity(intent);
         }

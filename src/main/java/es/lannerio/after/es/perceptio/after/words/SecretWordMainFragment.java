@@ -83,7 +83,7 @@ public class SecretWordMainFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getActivity().getApplicationContext(), WebActivity.class);
-                i.putExtra("es.lannerio.after:URL", getResources().getString(R.string.booktrailer_url));
+                i.putExtra(WebActivity.URL_KEY, getResources().getString(R.string.booktrailer_url));
                 startActivity(i);
                 FlurryAgent.logEvent("content_booktrailer");
             }

@@ -36,6 +36,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.flurry.android.FlurryAgent;
 
+import es.lannerio.after.NavigationActivity;
 import es.lannerio.after.R;
 import es.lannerio.after.UnexpectedStateException;
 import es.lannerio.after.WebActivity;
@@ -54,7 +55,7 @@ public class SecretWordUnlockFragment extends FragmentActivity {
     public static final String ARG_SHARE_LEVEL = "shareLevel";
     public static final String ARG_SHARE_WORD = "shareWord";
     public static final String ARG_POINTS = "sharePoints";
-    public static final String ARG_SHARE_POINTS = "shareRanking";
+    public static final String ARG_SHARE_RANKING = "shareRanking";
     public static final String ARG_SHARE_INSTAGRAM = "shareInstagram";
     private static final String TAG = SecretWordUnlockFragment.class.getSimpleName();
 
@@ -66,7 +67,7 @@ public class SecretWordUnlockFragment extends FragmentActivity {
     private Boolean mShareWord = false;
     private Boolean mSharedInstagram = false;
     private Boolean mSharedLevel = false;
-    private Boolean mSharePoints = false;
+    private Boolean mSharedRanking = false;
 
     private ImageView mImageView;
     private TextView mTxtTitle;
@@ -105,7 +106,7 @@ public class SecretWordUnlockFragment extends FragmentActivity {
             mPoints = bundle.getInt(ARG_POINTS);
             mLevelEnded = bundle.getBoolean(ARG_LEVEL_ENDED, false);
             mSharedLevel = bundle.getBoolean(ARG_SHARE_LEVEL, false);
-            mSharePoints = bundle.getBoolean(ARG_SHARE_POINTS, false);
+            mSharedRanking = bundle.getBoolean(ARG_SHARE_RANKING, false);
             mUnlock = bundle.getBoolean(ARG_UNLOCK, false);
             mShareWord = bundle.getBoolean(ARG_SHARE_WORD, false);
             mSharedInstagram = bundle.getBoolean(ARG_SHARE_INSTAGRAM, false);
@@ -143,8 +144,8 @@ public class SecretWordUnlockFragment extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("es.lannerio.after.FinishFragment"));
-        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("es.lannerio.after.reload_view"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(SecretWordMainFragment.BROADCAST_RELOAD));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(SecretWordDetailFragment.BROADCAST_RELOAD_VIEW));
     }
 
     @Override
@@ -254,7 +255,7 @@ public class SecretWordUnlockFragment extends FragmentActivity {
             mButton3.setOnClickListener(goToMyPoints);
             mButton3.setText(getResources().getString(R.string.secret_word_share_button_points));
         }
-        if (mSharePoints) {
+        if (mSharedRanking) {
             mImageView.setVisibility(View.GONE);
             mTxtTitle.setVisibility(View.GONE);
             mTxtSubTitle.setVisibility(View.GONE);
@@ -279,8 +280,8 @@ public class SecretWordUnlockFragment extends FragmentActivity {
             if (Game.getInstance().getLevels() != null && mBookNumber != null && mClueNumber != null && Game.getInstance().getLevels().get(mBookNumber) != null && Game.getInstance().getLevels().get(mBookNumber).getQuestions() != null && Game.getInstance().getLevels().get(mBookNumber).getQuestions().get(mClueNumber) != null && Game.getInstance().getLevels().get(mBookNumber).getQuestions().get(mClueNumber).getContent() != null) {
 
                 String url = Game.getInstance().getLevels().get(mBookNumber).getQuestions().get(mClueNumber).getContent();
-                intent.putExtra("es.lannerio.after:URL", url);
-                intent.putExtra("es.lannerio.after:showShareButton", true);
+                intent.putExtra(WebActivity.URL_KEY, url);
+                intent.putExtra(WebActivity.KEY_SHOWSHAREBUTTON, true);
                 intent.putExtra(ARG_BOOK_NUMBER, mBookNumber);
                 intent.putExtra(ARG_CLUE_NUMBER, mClueNumber);
                 startActivity(intent);
@@ -331,8 +332,8 @@ public class SecretWordUnlockFragment extends FragmentActivity {
 
             Intent intent = new Intent(getApplicationContext(), WebActivity.class);
             String url = Game.getInstance().getLevels().get(mBookNumber).getContent();
-            intent.putExtra("es.lannerio.after:URL", url);
-            intent.putExtra("es.lannerio.after:showShareButton", true);
+            intent.putExtra(WebActivity.URL_KEY, url);
+            intent.putExtra(WebActivity.KEY_SHOWSHAREBUTTON, true);
             intent.putExtra(ARG_BOOK_NUMBER, mBookNumber);
             startActivity(intent);
         }
@@ -343,7 +344,7 @@ public class SecretWordUnlockFragment extends FragmentActivity {
         public void onClick(View view) {
             FlurryAgent.logEvent("content_word_points");
 
-            Intent intent = new Intent("es.lannerio.after.goToSection");
+            Intent intent = new Intent(NavigationActivity.BROADCAST_GO_TO_SECTION);
             intent.putExtra("position", 1);
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             finish();
