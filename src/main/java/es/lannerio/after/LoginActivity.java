@@ -82,7 +82,7 @@ public class LoginActivity extends FragmentActivity {
     CallbackManager callbackManager;
     private String mToken = null;
     private String mLanguage = null;
-    private Boolean mShowProgess = null;
+    private Boolean mUserRetrieved = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -207,8 +207,8 @@ public class LoginActivity extends FragmentActivity {
         this.mBtnLogin.setEnabled(this.mSwitch.isChecked());
 
         this.setListeners();
-        this.mShowProgess = User.retrieveUser(this);
-        if (this.mShowProgess) {
+        this.mUserRetrieved = User.retrieveUser(this);
+        if (this.mUserRetrieved) {
             Intent intent = new Intent(LoginActivity.this, NavigationActivity.class);
             this.startActivity(intent);
             this.finish();
@@ -337,7 +337,7 @@ public class LoginActivity extends FragmentActivity {
 
 
     private void performLogin(String aditionalParameters) {
-        if (!this.mShowProgess && !this.isFinishing()) {
+        if (!this.mUserRetrieved && !this.isFinishing()) {
             this.progressDialog = ProgressDialog.show(this, "", null, true);
         }
         long timestamp = System.currentTimeMillis();
@@ -366,7 +366,7 @@ public class LoginActivity extends FragmentActivity {
                             }
                         } catch (IllegalArgumentException e) {
                         }
-                        if (!LoginActivity.this.mShowProgess) {
+                        if (!LoginActivity.this.mUserRetrieved) {
                             Intent intent = new Intent(LoginActivity.this, NavigationActivity.class);
                             startActivity(intent);
                             FlurryAgent.logEvent("login_fb_completed");

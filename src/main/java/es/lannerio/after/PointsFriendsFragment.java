@@ -208,7 +208,7 @@ public class PointsFriendsFragment extends Fragment {
             TextView txtName = (TextView) convertView.findViewById(R.id.txtName);
             TextView txtPoints = (TextView) convertView.findViewById(R.id.txtPoints);
             TextView txtNumber = (TextView) convertView.findViewById(R.id.txtNew);
-            ImageView linearLayout = (ImageView) convertView.findViewById(R.id.bgLinearLayout);
+            ImageView imageNumber = (ImageView) convertView.findViewById(R.id.bgLinearLayout);
             //Imageview to hold the FB image
             final ImageView imageview = (ImageView) convertView.findViewById(R.id.imageView);
             // Default image (while we retrieve real user's image)
@@ -224,14 +224,14 @@ public class PointsFriendsFragment extends Fragment {
 
             //If self, set purple button
             if(user.isSelf()){
-                linearLayout.setImageResource(R.drawable.rounded_button_purple);
+                imageNumber.setImageResource(R.drawable.rounded_button_purple);
                 //Own points and position (used in the share text)
                 mPoints = user.getPunts();
                 mPosition = user.getPosicio();
 
             }
             else{
-                linearLayout.setImageResource(R.drawable.rounded_button_blue);
+                imageNumber.setImageResource(R.drawable.rounded_button_blue);
             }
 
 

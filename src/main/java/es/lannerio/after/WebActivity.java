@@ -191,7 +191,7 @@ public class WebActivity extends Activity {
                     @Override
                     public void onSuccess(Sharer.Result result) {
                         Log.i("Activity", "Success!");
-                        addPoins();
+                        addPoints();
                     }
 
                     @Override
@@ -302,7 +302,7 @@ public class WebActivity extends Activity {
         }
     }
 
-    private void addPoins() {
+    private void addPoints() {
 
         long timestamp = System.currentTimeMillis();
         String key = getResources().getString(R.string.sign_key);

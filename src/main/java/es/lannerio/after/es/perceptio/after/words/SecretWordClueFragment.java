@@ -193,10 +193,10 @@ public class SecretWordClueFragment extends Fragment {
      *  desbloqueada; si no, muestra el mensaje de error.
      */
     private void checkAnswer(){
-        long sv = System.currentTimeMillis();
+        long timestamp = System.currentTimeMillis();
         String sign_key = getResources().getString(R.string.sign_key);
-        String sv_key = sv + sign_key;
-        String s = NetworkSingleton.sha1(sv_key);
+        String sign_hash = timestamp + sign_key;
+        String sign = NetworkSingleton.sha1(sign_hash);
 
         String resposta = editWord.getText().toString();
         if (resposta.equalsIgnoreCase("0")){
@@ -217,7 +217,7 @@ public class SecretWordClueFragment extends Fragment {
                         + "&p=%s"
                         + "&resposta=%s",
                 LanguageSingleton.getInstance(getActivity().getApplicationContext()).getLanguage(),
-                sv, s, User.getInstance().getFbid(), mQuestion.getId(), resposta);
+                timestamp, sign, User.getInstance().getFbid(), mQuestion.getId(), resposta);
 
         progressDialog = ProgressDialog.show(getActivity(), null, null, true);
 

@@ -298,14 +298,14 @@ public class SecretWordDetailFragment extends Fragment {
      * Enviar al servicio que sumen los puntos del nivel completado.
      */
     private void addLevelPoints() {
-        long sv = System.currentTimeMillis();
+        long timestamp = System.currentTimeMillis();
         String sign_key = getResources().getString(R.string.sign_key);
-        String sv_key = sv + sign_key;
-        String s = NetworkSingleton.sha1(sv_key);
+        String sign_hash = timestamp + sign_key;
+        String sign = NetworkSingleton.sha1(sign_hash);
 
         String url = "https://api.reader-game.example/api/compartir?"
-                + "&st=" + sv
-                + "&s=" + s
+                + "&st=" + timestamp
+                + "&s=" + sign
                 + "&FBid=" + User.getInstance().getFbid()
                 + "&codi=nivell_" + (mBookNumber + 1);
 

@@ -121,7 +121,7 @@ public class SecretWordUnlockFragment extends FragmentActivity {
             @Override
             public void onSuccess(Sharer.Result result) {
                 Log.i("Activity", "Success!");
-                addPoins();
+                addPoints();
             }
 
             @Override
@@ -390,15 +390,15 @@ public class SecretWordUnlockFragment extends FragmentActivity {
         ShareDialog.show(SecretWordUnlockFragment.this, content);
     }
 
-    private void addPoins() {
+    private void addPoints() {
         progressDialog = ProgressDialog.show(this, "", null, true);
-        long unixTime = System.currentTimeMillis();
-        String api = getResources().getString(R.string.sign_key);
+        long timestamp = System.currentTimeMillis();
+        String sign_key = getResources().getString(R.string.sign_key);
         // request signature: sha1 of timestamp followed by the signing key
-        String raw = unixTime + api;
-        String sha1 = NetworkSingleton.sha1(raw);
+        String sign_hash = timestamp + sign_key;
+        String sign = NetworkSingleton.sha1(sign_hash);
 
-        final String url = "https://api.quizapp.example/api/compartir" + "?&st=" + unixTime + "&s=" + sha1 + "&FBid=" + User.getInstance().getFbid() + "&codi=paraula_" + Game.getInstance().getLevels().get(mBookNumber).getQuestions().get(mClueNumber).getId();
+        final String url = "https://api.quizapp.example/api/compartir" + "?&st=" + timestamp + "&s=" + sign + "&FBid=" + User.getInstance().getFbid() + "&codi=paraula_" + Game.getInstance().getLevels().get(mBookNumber).getQuestions().get(mClueNumber).getId();
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
