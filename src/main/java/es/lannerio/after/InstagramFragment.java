@@ -176,8 +176,6 @@ public class InstagramFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String mediaPath;
-
         if (requestCode == REQUEST_IMAGE_CAPTURE) {
             if (data != null) {
                 Bundle extras = data.getExtras();
@@ -244,7 +242,7 @@ public class InstagramFragment extends Fragment {
                 cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                mediaPath = cursor.getString(columnIndex);
+                String mediaPath = cursor.getString(columnIndex);
 
                 String type = "image/jpeg";
                 String captionText = Game.getInstance().getHashtag();

@@ -316,18 +316,11 @@ public class LoginActivity extends FragmentActivity {
     }
 
     private String getPhoneInfo() {
-        String OS_version = System.getProperty("os.version");
-        String sdk_int = "";
-        sdk_int += Build.VERSION.SDK_INT;
-        String device = Build.DEVICE;
-        String model = Build.MODEL;
-        String product = Build.PRODUCT;
-        String info = "OS_VERSION: " + OS_version;
-        info += " - SDK_INT: " + sdk_int;
-        info += " - DEVICE: " + device;
-        info += " - MODEL: " + model;
-        info += " - PRODUCT: " + product;
-        return info;
+        return "OS_VERSION: " + System.getProperty("os.version")
+                + " - SDK_INT: " + Build.VERSION.SDK_INT
+                + " - DEVICE: " + Build.DEVICE
+                + " - MODEL: " + Build.MODEL
+                + " - PRODUCT: " + Build.PRODUCT;
     }
 
     private String getCleanCountry(Integer spinnerIndex) {

@@ -93,12 +93,11 @@ public class QuestionViewHolder {
 
             // Exclusividad
             if (question.getContent() != null) {
-                final Question finalQuestion = question;
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(mActivity, WebActivity.class);
-                        intent.putExtra(WebActivity.URL_KEY, finalQuestion.getContent());
+                        intent.putExtra(WebActivity.URL_KEY, question.getContent());
                         intent.putExtra("bookNumber", mBookNumber);
                         intent.putExtra("clueNumber", position);
                         // Start the new activity

@@ -95,8 +95,7 @@ public class WebActivity extends Activity {
 
         }
 
-        final LanguageSingleton languageSingleton = LanguageSingleton.getInstance(this);
-        languageSingleton.setViewLanguage(this);
+        LanguageSingleton.getInstance(this).setViewLanguage(this);
 
         long timestamp = System.currentTimeMillis();
         String key = getResources().getString(R.string.sign_key);
@@ -232,15 +231,12 @@ public class WebActivity extends Activity {
     // Back leaves the full-screen HTML5 custom view first, if one is shown.
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean ret;
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && mWebView != null && mWebView.inCustomView()) {
             mWebView.hideCustomView();
-            ret = true;
-        } else {
-            ret = super.onKeyDown(keyCode, event);
+            return true;
         }
-        return ret;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -349,8 +345,7 @@ public class WebActivity extends Activity {
                             Log.d(TAG, error.getMessage() + "");
                         }
 
-                        Toast toast = Toast.makeText(getApplicationContext(), R.string.alert_connection_error, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(), R.string.alert_connection_error, Toast.LENGTH_LONG).show();
                     }
                 });
 

@@ -227,7 +227,7 @@ public class SecretWordMainFragment extends Fragment {
             View view = convertView;
 
             if (view == null) {
-                LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.cell_item, parent, false);
             }
 

@@ -407,7 +407,7 @@ public class SecretWordUnlockFragment extends FragmentActivity {
                 dismissProgressDialog();
                 if (!jsonObject.isNull("punts")) {
                     try {
-                        mPoints = (jsonObject.getInt("punts"));
+                        mPoints = jsonObject.getInt("punts");
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage() + e.getClass().getSimpleName() + " - " + Arrays.asList(e.getStackTrace()).toString());
                     }
