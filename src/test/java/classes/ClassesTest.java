@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on, in the package classes. */
+/** The rules in the package classes: signature, levels and answers, player, language, rankings. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassesTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start (README): the host's part. Launches the activity the manifest names as launcher and
+ * The start (README). Launches the activity the manifest names as launcher and
  * prints what its screen shows. Not a test of the suite (surefire runs it only by name).
  */
 @RunWith(RobolectricTestRunner.class)
