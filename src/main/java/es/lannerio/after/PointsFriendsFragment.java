@@ -333,13 +333,13 @@ public class PointsFriendsFragment extends Fragment {
 
         String title = params.getString("name");
         String description = params.getString("description");
-        String url = params.getString("picture");
+        String picture = params.getString("picture");
         String link = params.getString("link");
 
         ShareLinkContent linkcontent = new ShareLinkContent.Builder()
                 .setContentTitle(title)
                 .setContentDescription(description)
-                .setImageUrl(Uri.parse(url))
+                .setImageUrl(Uri.parse(picture))
                 .setContentUrl(Uri.parse(link))
                 .build();
         //SHOW SHARE DIALOG

@@ -314,13 +314,13 @@ public class PointsGlobalFragment extends Fragment {
     private void publishStory(final Bundle params) {
         String title = params.getString("name");
         String description = params.getString("description");
-        String url = params.getString("picture");
+        String picture = params.getString("picture");
         String link = params.getString("link");
 
         ShareLinkContent linkcontent = new ShareLinkContent.Builder()
                 .setContentTitle(title)
                 .setContentDescription(description)
-                .setImageUrl(Uri.parse(url))
+                .setImageUrl(Uri.parse(picture))
                 .setContentUrl(Uri.parse(link))
                 .build();
         //SHOW SHARE DIALOG

@@ -90,8 +90,8 @@ public class SecretWordMainFragment extends Fragment {
         });
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(getResources().getString(R.string.secret_words_main_message));
-        Bitmap smiley = BitmapFactory.decodeResource(getResources(), R.drawable.icon_infinit_selected);
-        ssb.setSpan(new ImageSpan(getContext(), smiley), 21, 22, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_infinit_selected);
+        ssb.setSpan(new ImageSpan(getContext(), icon), 21, 22, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         mHeaderText.setText(ssb, TextView.BufferType.SPANNABLE);
 
